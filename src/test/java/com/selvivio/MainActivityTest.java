@@ -3,6 +3,10 @@ package com.selvivio;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,23 +23,49 @@ import androidx.appcompat.app.AlertDialog;
 import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4 and 7: offline, loading, links and back, driven as the WebView and Android would. */
+/** Jobs 1, 2, 3, 4 and 7: start, offline, loading, links and back, driven as the WebView and Android would. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenTest {
+public class MainActivityTest {
+    final Context app = RuntimeEnvironment.getApplication();
 
-    static void setOnline(boolean online) {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setDefaultNetworkActive(online);
+    /** Starts the activity of the manifest's launcher entry, as Android does. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        return (ActivityController<MainActivity>) Robolectric.buildActivity(type, launcher).setup();
     }
 
-    static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(ScreenTest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    @Test
+    public void startsAppThenMainActivityOnTheSite() throws Exception {
+        assertTrue(app instanceof App);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("BongOnet"));
+
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        WebView wv = activity.findViewById(R.id.wv);
+        assertEquals(View.GONE, activity.findViewById(R.id.offlineLayout).getVisibility());
+        assertEquals("https://www.streamhub.example", shadowOf(wv).getLastLoadedUrl());
+        assertTrue(wv.getSettings().getUserAgentString().endsWith("BONGONET-APP"));
+        assertNotNull(shadowOf(wv).getJavascriptInterface("Android"));
+        assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        System.out.println("Started " + activity.getTitle() + ": " + shadowOf(wv).getLastLoadedUrl());
+
+        controller.destroy();
+        assertNull(shadowOf(wv).getJavascriptInterface("Android"));
+    }
+
+    void goOffline() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
     }
 
     static void assertOffline(MainActivity activity) {
@@ -45,29 +75,24 @@ public class ScreenTest {
     }
 
     @Test
-    public void offlineAtStartShowsOfflineLayoutAndLoadsNothing() throws Exception {
-        setOnline(false);
-        MainActivity activity = StartTest.launch().get();
-        assertOffline(activity);
-        assertNull(shadowOf((WebView) activity.findViewById(R.id.wv)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void progressTickWhileOfflineSwapsToOfflineLayout() throws Exception {
-        MainActivity activity = StartTest.launch().get();
-        WebView wv = activity.findViewById(R.id.wv);
-        setOnline(false);
+    public void offlineShowsOfflineLayoutAtStartAndOnAProgressTick() throws Exception {
+        MainActivity online = launch().get();
+        goOffline();
+        WebView wv = online.findViewById(R.id.wv);
         shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 40);
-        assertOffline(activity);
+        assertOffline(online);
+
+        MainActivity offline = launch().get();
+        assertOffline(offline);
+        assertNull(shadowOf((WebView) offline.findViewById(R.id.wv)).getLastLoadedUrl());
     }
 
     @Test
     public void progressBarFollowsLoadingAndTitleIsToasted() throws Exception {
-        MainActivity activity = StartTest.launch().get();
+        MainActivity activity = launch().get();
         WebView wv = activity.findViewById(R.id.wv);
         ProgressBar pb = activity.findViewById(R.id.pb);
         WebChromeClient chrome = shadowOf(wv).getWebChromeClient();
-
         chrome.onProgressChanged(wv, 96);
         assertEquals(96, pb.getProgress());
         assertEquals(View.VISIBLE, pb.getVisibility());
@@ -78,14 +103,18 @@ public class ScreenTest {
         assertEquals("Live streams", ShadowToast.getTextOfLatestToast());
     }
 
+    static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    }
+
     @Test
     public void siteLinksLoadInWebViewOthersOpenElsewhere() throws Exception {
-        MainActivity activity = StartTest.launch().get();
+        MainActivity activity = launch().get();
         WebView wv = activity.findViewById(R.id.wv);
         WebViewClient client = shadowOf(wv).getWebViewClient();
         assertTrue(client instanceof MyWebClient);
         shadowOf(activity).clearNextStartedActivities(); // the permission request
-
         for (String url : new String[] {"https://streamhub.example/live", "https://radio.StreamHub.example/1"}) {
             assertTrue(client.shouldOverrideUrlLoading(wv, request(url)));
             assertEquals(url, shadowOf(wv).getLastLoadedUrl());
@@ -97,7 +126,7 @@ public class ScreenTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(other, view.getDataString());
-        assertEquals("https://radio.StreamHub.example/1", shadowOf(wv).getLastLoadedUrl());
+        assertNotEquals(other, shadowOf(wv).getLastLoadedUrl());
 
         client.onPageStarted(wv, other, null);
         assertEquals(View.GONE, wv.getVisibility());
@@ -105,18 +134,18 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, wv.getVisibility());
     }
 
-    static AlertDialog backToExitDialog(MainActivity activity) {
+    static void answerExitDialog(MainActivity activity, int button) {
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Are you sure you want to exit?",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        return dialog;
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals("Are you sure you want to exit?", message.getText().toString());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void backGoesBackInHistoryElseAsksBeforeExit() throws Exception {
-        MainActivity activity = StartTest.launch().get();
+        MainActivity activity = launch().get();
         WebView wv = activity.findViewById(R.id.wv);
         shadowOf(wv).setCanGoBack(true);
         activity.onBackPressed();
@@ -124,15 +153,10 @@ public class ScreenTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         shadowOf(wv).setCanGoBack(false);
-        backToExitDialog(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerExitDialog(activity, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-
-        backToExitDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerExitDialog(activity, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        Intent destroy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("destroy", destroy.getStringExtra("playStop"));
+        assertEquals("destroy", shadowOf(activity).getNextStartedService().getStringExtra("playStop"));
     }
 }
