@@ -58,13 +58,11 @@ public class PlaybackTest {
         assertEquals("Playing...", ShadowToast.getTextOfLatestToast());
         assertNotNull(shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
 
-        assertEquals("stop", sendUrl(ONE));
+        assertEquals("play", sendUrl(TWO));
+        assertServiceCommands("stop", TWO);
+        assertEquals("stop", sendUrl(TWO));
         assertServiceCommands("stop");
         assertEquals("Stop music...", ShadowToast.getTextOfLatestToast());
-
-        assertEquals("play", sendUrl(ONE));
-        assertEquals("play", sendUrl(TWO));
-        assertServiceCommands("stop", ONE, "stop", TWO);
     }
 
     @Test
