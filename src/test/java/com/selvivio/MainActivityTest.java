@@ -64,10 +64,6 @@ public class MainActivityTest {
         assertNull(shadowOf(wv).getJavascriptInterface("Android"));
     }
 
-    void goOffline() {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
-    }
-
     static void assertOffline(MainActivity activity) {
         assertEquals(View.GONE, activity.findViewById(R.id.wv).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pb).getVisibility());
@@ -77,7 +73,7 @@ public class MainActivityTest {
     @Test
     public void offlineShowsOfflineLayoutAtStartAndOnAProgressTick() throws Exception {
         MainActivity online = launch().get();
-        goOffline();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
         WebView wv = online.findViewById(R.id.wv);
         shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 40);
         assertOffline(online);
