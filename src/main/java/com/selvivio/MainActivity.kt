@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
     }
 
     private fun stopFocus(){
-        if(audioFocusRequest != null) {
+        if(audioFocusRequest != null || !isOreoPlus()) {
             if (isOreoPlus())
                 mAudioManager?.abandonAudioFocusRequest(audioFocusRequest!!)
             else

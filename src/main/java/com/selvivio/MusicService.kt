@@ -63,6 +63,7 @@ class MusicService : Service() {
     }
 
     private fun initPlayer(streamChannel: String?){
+        player?.release()
         player = ExoPlayerFactory.newSimpleInstance(this.applicationContext)
         val dataSourceFactory = DefaultDataSourceFactory(
             this,

@@ -1,5 +1,6 @@
 package com.selvivio
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -19,7 +20,11 @@ class MyWebClient : WebViewClient() {
             view?.loadUrl(url)
         }else {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            view?.context?.startActivity(intent)
+            try {
+                view?.context?.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app handles this link, so it stays unopened.
+            }
         }
         return true
     }

@@ -123,6 +123,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(other, view.getDataString());
         assertNotEquals(other, shadowOf(wv).getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app here handles the link
+        assertTrue(client.shouldOverrideUrlLoading(wv, request(other)));
 
         client.onPageStarted(wv, other, null);
         assertEquals(View.GONE, wv.getVisibility());

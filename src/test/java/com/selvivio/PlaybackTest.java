@@ -11,7 +11,10 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
@@ -88,10 +91,20 @@ public class PlaybackTest {
             assertEquals(R.drawable.ic_note, notification.getSmallIcon().getResId());
             assertEquals("/live.mp3", requests.poll(20, TimeUnit.SECONDS));
 
-            controller.withIntent(new Intent().putExtra("playStop", "stop")).startCommand(0, 2);
+            Field player = MusicService.class.getDeclaredField("player");
+            player.setAccessible(true);
+            boolean[] released = {false};
+            ((SimpleExoPlayer) player.get(service)).addAnalyticsListener(new AnalyticsListener() {
+                @Override public void onPlayerReleased(EventTime eventTime) { released[0] = true; }
+            });
+            controller.withIntent(new Intent().putExtra("playStop", stream + "?next")).startCommand(0, 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("the switched-from player is released", released[0]);
+
+            controller.withIntent(new Intent().putExtra("playStop", "stop")).startCommand(0, 3);
             assertTrue(shadowOf(service).isForegroundStopped());
             assertFalse(shadowOf(service).isStoppedBySelf());
-            controller.withIntent(new Intent().putExtra("playStop", "destroy")).startCommand(0, 3);
+            controller.withIntent(new Intent().putExtra("playStop", "destroy")).startCommand(0, 4);
             assertTrue(shadowOf(service).isStoppedBySelf());
         } finally {
             server.stop(0);
