@@ -274,22 +274,18 @@ class MainActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
         @Suppress("unused")
         @JavascriptInterface
         fun sendUrl(streamUrl: String): String {
-            var isPlaying = "stop"
+            var action = "stop"
             // The page calls this to toggle a stream. If the URL is already playing, playback
             // stops and "stop" is returned. Any other URL stops the current stream, starts the new
             // one and returns "play".
             if(playingUrl == streamUrl){
-                if(playingUrl == "stop"){
-                    stop()
-                }else{
-                    stop()
-                }
+                stop()
             }else{
                 stop()
                 play(streamUrl)
-                isPlaying = "play"
+                action = "play"
             }
-            return isPlaying
+            return action
         }
     }
 
