@@ -47,10 +47,10 @@ class MainActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
             return prefs.getString("playingUrl", "stop")
         }
         set(url) {
-            val prefs = applicationContext.getSharedPreferences("playingUrl", MODE_PRIVATE
+            val editor = applicationContext.getSharedPreferences("playingUrl", MODE_PRIVATE
             ).edit()
-            prefs.putString("playingUrl", url)
-            prefs.apply()
+            editor.putString("playingUrl", url)
+            editor.apply()
         }
 
     @SuppressLint("JavascriptInterface")
@@ -166,8 +166,8 @@ class MainActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
             // No active network counts as offline. Only cellular or Wi-Fi transports count as
             // online.
             val network = connectivityManager.activeNetwork ?: return false
-            val activeNetwork = connectivityManager.getNetworkCapabilities(network)!!
-            return activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+            val capabilities = connectivityManager.getNetworkCapabilities(network)!!
+            return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
     }
     private fun checkPermissions() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=

@@ -62,7 +62,7 @@ class MusicService : Service() {
         super.onDestroy()
     }
 
-    private fun initPlayer(streamChannel: String?){
+    private fun initPlayer(streamUrl: String?){
         player?.release()
         player = ExoPlayerFactory.newSimpleInstance(this.applicationContext)
         val dataSourceFactory = DefaultDataSourceFactory(
@@ -71,7 +71,7 @@ class MusicService : Service() {
             "exoPlayerSample"))
         // The stream is read as a single progressive media file, not an adaptive playlist.
         mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(
-            Uri.parse(streamChannel) )
+            Uri.parse(streamUrl) )
     }
 
     private fun stop() {
