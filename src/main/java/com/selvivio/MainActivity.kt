@@ -156,8 +156,7 @@ class MainActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
                         di.cancel()
                     }
                 })
-            val alert = builder.create()
-            alert.show()
+            builder.create().show()
         }
     }
 

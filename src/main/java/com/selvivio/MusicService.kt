@@ -29,10 +29,10 @@ class MusicService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val streamUrl = intent?.getStringExtra("playStop")
-        if(streamUrl != null && streamUrl == "stop"){
+        if(streamUrl == "stop"){
             stop()
             stopForeground(true)
-        }else if(streamUrl != null && streamUrl == "destroy"){
+        }else if(streamUrl == "destroy"){
             stop()
             stopForeground(true)
             player?.release()
